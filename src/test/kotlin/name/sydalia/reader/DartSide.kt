@@ -1,0 +1,78 @@
+package name.sydalia.reader
+
+import android.app.AppOpsManager
+import android.content.Intent
+import android.os.Looper
+import io.flutter.plugin.common.MethodCall
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowEnvironment
+
+/** A reply envelope: a one-item list on success, [code, message, details] on error, null when not implemented. */
+class Reply(private val envelope: Any?) {
+    val notImplemented get() = envelope == null
+    val value get() = (envelope as List<*>).takeIf { it.size == 1 }?.get(0)
+    val errorCode get() = (envelope as List<*>).takeIf { it.size == 3 }?.get(0)
+    override fun toString() = if (envelope == null) "notImplemented" else envelope.toString()
+}
+
+/** Plays the Dart UI on the stand-in messenger of a launched MainActivity. */
+class DartSide(activity: MainActivity) {
+    private val executor = activity.flutterEngine!!.dartExecutor
+    /** Methods that the app invoked on the incoming-files channel, in order. */
+    val notices = mutableListOf<String>()
+
+    init {
+        executor.setDartListener(INCOMING) { message, _ -> notices.add((message as MethodCall).method) }
+    }
+
+    /** Calls a method and runs the main looper until its reply arrives. */
+    fun call(channel: String, method: String, arguments: Map<String, Any?>? = null): Reply {
+        var envelope: Any? = null
+        var replied = false
+        executor.sendFromDart(channel, MethodCall(method, arguments)) { envelope = it; replied = true }
+        waitFor("a reply to $method") { replied }
+        return Reply(envelope)
+    }
+
+    companion object {
+        const val INCOMING = "reader/incoming_files"
+        const val SCANNER = "reader/book_scanner"
+
+        /**
+         * Launches MainActivity as the system does, on a device whose primary external storage
+         * is root (a fresh temporary folder when none is given) and all-files access is not
+         * yet granted.
+         */
+        fun launch(intent: Intent? = null, root: File? = null): ActivityController<MainActivity> {
+            ShadowEnvironment.addExternalDir("primary")
+            if (root != null) ShadowEnvironment.setExternalStorageDirectory(root.toPath())
+            setAllFilesAccess(false)
+            return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        }
+
+        /** What the user leaves switched in the all-files access settings screen. */
+        fun setAllFilesAccess(granted: Boolean) {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.applicationInfo.uid,
+                app.packageName,
+                if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_DEFAULT,
+            )
+        }
+
+        fun waitFor(what: String, done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 20_000
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (done()) return
+                check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+                Thread.sleep(5)
+            }
+        }
+    }
+}
