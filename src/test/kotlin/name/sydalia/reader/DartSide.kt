@@ -16,6 +16,7 @@ class Reply(private val envelope: Any?) {
     val notImplemented get() = envelope == null
     val value get() = (envelope as List<*>).takeIf { it.size == 1 }?.get(0)
     val errorCode get() = (envelope as List<*>).takeIf { it.size == 3 }?.get(0)
+    val errorMessage get() = (envelope as List<*>).takeIf { it.size == 3 }?.get(1)
     override fun toString() = if (envelope == null) "notImplemented" else envelope.toString()
 }
 
@@ -29,13 +30,17 @@ class DartSide(activity: MainActivity) {
         executor.setDartListener(INCOMING) { message, _ -> notices.add((message as MethodCall).method) }
     }
 
+    /** Sends a call as Dart does; onReply runs on the main looper when the reply comes back. */
+    fun send(channel: String, method: String, arguments: Map<String, Any?>?, onReply: (Reply) -> Unit) {
+        executor.sendFromDart(channel, MethodCall(method, arguments)) { onReply(Reply(it)) }
+    }
+
     /** Calls a method and runs the main looper until its reply arrives. */
     fun call(channel: String, method: String, arguments: Map<String, Any?>? = null): Reply {
-        var envelope: Any? = null
-        var replied = false
-        executor.sendFromDart(channel, MethodCall(method, arguments)) { envelope = it; replied = true }
-        waitFor("a reply to $method") { replied }
-        return Reply(envelope)
+        var reply: Reply? = null
+        send(channel, method, arguments) { reply = it }
+        waitFor("a reply to $method") { reply != null }
+        return reply!!
     }
 
     companion object {
