@@ -1,6 +1,6 @@
 // Stand-in for the system's media store provider (authority "media"), which Robolectric lacks.
 // An insert becomes a real file named DISPLAY_NAME under the external storage folder and the
-// RELATIVE_PATH; its uri opens that file and an update records IS_PENDING.
+// RELATIVE_PATH, and its uri opens that file.
 package com.android.providers.media;
 
 import android.content.ContentProvider;
@@ -14,21 +14,16 @@ import android.provider.MediaStore.MediaColumns;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class MediaProvider extends ContentProvider {
     private final List<File> files = new ArrayList<>();
-    private final Map<File, Integer> pending = new HashMap<>();
 
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
         File dir = new File(Environment.getExternalStorageDirectory(), values.getAsString(MediaColumns.RELATIVE_PATH));
         File file = new File(dir, values.getAsString(MediaColumns.DISPLAY_NAME));
         files.add(file);
-        Integer isPending = values.getAsInteger(MediaColumns.IS_PENDING);
-        pending.put(file, isPending == null ? 0 : isPending);
         return ContentUris.withAppendedId(uri, files.size());
     }
 
@@ -49,20 +44,8 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        try {
-            File file = fileOf(uri);
-            if (values.containsKey(MediaColumns.IS_PENDING)) {
-                pending.put(file, values.getAsInteger(MediaColumns.IS_PENDING));
-            }
-            return 1;
-        } catch (FileNotFoundException e) {
-            return 0;
-        }
-    }
-
-    /** Whether the item at uri is still marked pending. */
-    public synchronized boolean isPending(Uri uri) throws FileNotFoundException {
-        return pending.get(fileOf(uri)) != 0;
+        long id = ContentUris.parseId(uri);
+        return id >= 1 && id <= files.size() ? 1 : 0;
     }
 
     @Override

@@ -2,7 +2,12 @@ package name.sydalia.reader
 
 import android.app.AppOpsManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.provider.DocumentsContract
+import android.provider.MediaStore
+import com.android.externalstorage.ExternalStorageProvider
+import com.android.providers.media.MediaProvider
 import io.flutter.plugin.common.MethodCall
 import java.io.File
 import org.robolectric.Robolectric
@@ -58,6 +63,20 @@ class DartSide(activity: MainActivity) {
             setAllFilesAccess(false)
             return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         }
+
+        /** Registers the host's providers that Robolectric lacks (stubs/). */
+        fun setupProviders() {
+            Robolectric.setupContentProvider(ExternalStorageProvider::class.java, ExternalStorageProvider.AUTHORITY)
+            Robolectric.setupContentProvider(MediaProvider::class.java, MediaStore.AUTHORITY)
+        }
+
+        /** The document uri of a file under the external storage root, as another app hands it over. */
+        fun documentUri(path: String): Uri =
+            DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, ExternalStorageProvider.documentIdOf(path))
+
+        /** The tree uri that the folder picker answers for a folder under the external storage root. */
+        fun treeUri(path: String): Uri =
+            DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, ExternalStorageProvider.documentIdOf(path))
 
         /** What the user leaves switched in the all-files access settings screen. */
         fun setAllFilesAccess(granted: Boolean) {

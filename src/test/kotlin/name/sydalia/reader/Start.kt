@@ -3,14 +3,9 @@ package name.sydalia.reader
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.provider.DocumentsContract
-import android.provider.MediaStore
-import com.android.externalstorage.ExternalStorageProvider
-import com.android.providers.media.MediaProvider
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -30,16 +25,13 @@ class Start {
     @Test
     fun run() {
         val script = File(System.getProperty("reader.script") ?: error("set -Dreader.script"))
-        Robolectric.setupContentProvider(ExternalStorageProvider::class.java, ExternalStorageProvider.AUTHORITY)
-        Robolectric.setupContentProvider(MediaProvider::class.java, MediaStore.AUTHORITY)
+        DartSide.setupProviders()
         for (line in script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
             val words = line.split(Regex("\\s+"))
             when (words[0]) {
                 "open" -> open(words[1], words[2])
-                "pick" -> answer(Activity.RESULT_OK, Intent().setData(
-                    DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, ExternalStorageProvider.documentIdOf(words[1])),
-                ))
+                "pick" -> answer(Activity.RESULT_OK, Intent().setData(DartSide.treeUri(words[1])))
                 "cancel" -> answer(Activity.RESULT_CANCELED, null)
                 "settings" -> {
                     DartSide.setAllFilesAccess(words[1] == "granted")
@@ -64,7 +56,7 @@ class Start {
 
     /** `open view|send <path under storage>`: another app hands over the file as a content uri. */
     private fun open(action: String, path: String) {
-        val uri = DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, ExternalStorageProvider.documentIdOf(path))
+        val uri = DartSide.documentUri(path)
         val intent = if (action == "send") {
             Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, uri)
         } else {
