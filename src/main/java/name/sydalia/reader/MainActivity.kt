@@ -505,9 +505,8 @@ class MainActivity : FlutterActivity() {
             scanCancelled = false
             val root = Environment.getExternalStorageDirectory()
             // A trailing slash is added so removePrefix leaves a relative directory. With the root
-            // "/storage/emulated/0", a file in "/storage/emulated/0/Books" gets dir "Books". A
-            // file directly in the root has a parent with no trailing slash, so that prefix does
-            // not match and the full root path is kept.
+            // "/storage/emulated/0", a file in "/storage/emulated/0/Books" gets dir "Books", and a
+            // file directly in the root gets an empty dir.
             val rootPath = root.absolutePath.trimEnd('/') + "/"
             val books = mutableListOf<Map<String, Any?>>()
             // When onEnter returns false, the walk skips that directory and everything below it:
@@ -526,7 +525,7 @@ class MainActivity : FlutterActivity() {
                     // The parent is empty only for a file with no parent path, and orEmpty turns
                     // that into an empty dir.
                     val dir = file.parent.orEmpty()
-                    val dirRel = dir.removePrefix(rootPath)
+                    val dirRel = "$dir/".removePrefix(rootPath).removeSuffix("/")
                     books.add(
                         mapOf(
                             "name" to file.name,

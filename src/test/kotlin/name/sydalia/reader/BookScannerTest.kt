@@ -29,7 +29,7 @@ class BookScannerTest {
     fun launch() {
         val root = folder.newFolder("storage")
         for (path in listOf("Books/a.epub", "Books/notes.txt", "Books/Novels/b.PDF", "Books/Novels/SciFi/c.epub",
-            "Books/.hidden/h.epub", "Android/data/x.pdf", "Download/d.pdf")) {
+            "Books/.hidden/h.epub", "Android/data/x.pdf", "Download/d.pdf", "top.epub")) {
             File(root, path).apply { parentFile!!.mkdirs() }.writeText("book $path")
         }
         DartSide.setupProviders()
@@ -115,7 +115,7 @@ class BookScannerTest {
         @Suppress("UNCHECKED_CAST")
         val books = dart.call(SCANNER, "scanAllStorage").value as List<Map<String, Any?>>
         assertEquals(
-            listOf("a.epub" to "Books", "b.PDF" to "Books/Novels", "c.epub" to "Books/Novels/SciFi", "d.pdf" to "Download"),
+            listOf("a.epub" to "Books", "b.PDF" to "Books/Novels", "c.epub" to "Books/Novels/SciFi", "d.pdf" to "Download", "top.epub" to ""),
             books.map { it["name"] to it["dir"] },
         )
     }
